@@ -48,14 +48,14 @@ class UbuntuContainer(private val ctx: Context) {
         val legacy = File(legacyBinDir, name)
         return if (legacy.exists() && legacy.length() > 0) legacy else null
     }
-    private val tarFile = File(ctx.filesDir, "")
+    private val tarFile = File(ctx.filesDir, "ubuntu-base.tar.gz")
     /** 解包完成的标记文件 */
     private val readyMark = File(rootDir, ".aria-ready")
 
     /**
      * ubuntu-base 根文件系统的下载地址：先试清华 TUNA，再回退 Ubuntu 官方 cdimage。
      */
-    private val mirrors = listOf(
+    private val mirrors = System.getProperty("aria.mirrors")?.split(",") ?: listOf(
         "https://mirrors.tuna.tsinghua.edu.cn/ubuntu-cdimage/ubuntu-base/releases/26.04/release/ubuntu-base-26.04-base-arm64.tar.gz",
         "https://cdimage.ubuntu.com/ubuntu-base/releases/26.04/release/ubuntu-base-26.04-base-arm64.tar.gz",
     )
@@ -330,7 +330,7 @@ class UbuntuContainer(private val ctx: Context) {
         val files = aptSourceFiles()
         if (files.isEmpty()) {
             val codename = runCatching {
-                File(rootDir, "").readLines()
+                File(rootDir, "etc/os-release").readLines()
                     .find { it.startsWith("VERSION_CODENAME=") }
                     ?.substringAfter('=')?.trim(*charArrayOf())
             }.getOrNull()
@@ -339,7 +339,7 @@ class UbuntuContainer(private val ctx: Context) {
                 val f = File(rootDir, "etc/apt/sources.list")
                 f.parentFile?.mkdirs()
                 f.writeText(
-                    "" + "$base $codename main restricted universe multiverse\n" +
+                    "deb $base $codename main restricted universe multiverse\n" +
                         "deb $base $codename-updates main restricted universe multiverse\n" +
                         "deb $base $codename-security main restricted universe multiverse\n"
                 )
@@ -371,8 +371,8 @@ class UbuntuContainer(private val ctx: Context) {
         for (l in lines) {
             val t = l.trim()
             val uri = when {
-                t.startsWith("") -> t.removePrefix("").trim().split(Regex("")).firstOrNull()
-                t.startsWith("") || t.startsWith("") -> t.split(Regex("")).getOrNull(1)
+                t.startsWith("URIs:") -> t.removePrefix("URIs:").trim().split(Regex("\\s+")).firstOrNull()
+                t.startsWith("deb ") || t.startsWith("deb-src ") -> t.split(Regex("\\s+")).getOrNull(1)
                 else -> null
             }
             if (uri != null) uris += uri
@@ -419,7 +419,7 @@ class UbuntuContainer(private val ctx: Context) {
      */
     suspend fun runMacro(cmd: String): ExecResult? {
         if (!ARIA_PREFIX.containsMatchIn(cmd.trim())) return null
-        val parts = cmd.trim().split(Regex(""))
+        val parts = cmd.trim().split(Regex("\\s+"))
         return when (parts.getOrNull(1)?.lowercase()) {
             "source", "sources", "mirror" -> setAptMirror(parts.getOrNull(2) ?: "tsinghua")
             "info" -> exec("uname -m; grep PRETTY_NAME /etc/os-release; df -h / | tail -1; echo \"源：\"; grep -h URIs /etc/apt/sources.list.d/*.sources 2>/dev/null | head -5", "/root")
@@ -434,11 +434,10 @@ class UbuntuContainer(private val ctx: Context) {
         const val MIRROR_HOST = "mirrors.tuna.tsinghua.edu.cn"
         val MIRRORS = mapOf(
             "tsinghua" to "mirrors.tuna.tsinghua.edu.cn", "tuna" to "mirrors.tuna.tsinghua.edu.cn",
-            "qinghua" to "mirrors.tuna.tsinghua.edu.cn", "" to "mirrors.tuna.tsinghua.edu.cn",
-            "" to "mirrors.tuna.tsinghua.edu.cn",
-            "aliyun" to "mirrors.aliyun.com", "" to "mirrors.aliyun.com", "" to "mirrors.aliyun.com",
-            "ustc" to "mirrors.ustc.edu.cn", "" to "mirrors.ustc.edu.cn",
-            "official" to "official", "ubuntu" to "official", "" to "official",
+            "qinghua" to "mirrors.tuna.tsinghua.edu.cn",
+            "aliyun" to "mirrors.aliyun.com",
+            "ustc" to "mirrors.ustc.edu.cn",
+            "official" to "official", "ubuntu" to "official",
         )
         val ARIA_PREFIX = Regex("""^aria\s+""")
     }
@@ -483,23 +482,23 @@ class UbuntuContainer(private val ctx: Context) {
         // 通过 /usr/bin/env 设定容器内的环境变量
         val argv = mutableListOf(
             prootBin.absolutePath,
-            "",
-            "",
-            "", rootDir.absolutePath,
-            "", "/dev",
-            "", "/proc",
-            "", "",
-            "", "${tmpDir.absolutePath}:/tmp",  // 容器内 /tmp
-            "", workDir,
+            "--kill-on-exit",
+            "--link2symlink",
+            "-r", rootDir.absolutePath,
+            "-b", "/dev",
+            "-b", "/proc",
+            "-b", "/sys",
+            "-b", "${tmpDir.absolutePath}:/tmp",  // 容器内 /tmp
+            "-w", workDir,
         )
         argv += listOf(
             "/usr/bin/env",
-            "",
+            "-i",
             "HOME=/root",
             "TERM=xterm-256color",
             "LANG=C.UTF-8",
             "PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin",
-            "/bin/bash", "", command,
+            "/bin/bash", "-c", command,
         )
 
         val pb = ProcessBuilder(argv).apply {
@@ -599,7 +598,7 @@ class UbuntuContainer(private val ctx: Context) {
     /** 解析 PAX 扩展头里的 path 字段 */
     private fun parsePaxPath(data: String): String? {
         // 格式: <len> <key>=<value>\n ...
-        for (kv in data.split('\u0000')) {
+        for (kv in data.split('\n')) {
             val eq = kv.indexOf('=')
             if (eq > 0) {
                 val key = kv.substring(0, eq).substringAfter(' ')
