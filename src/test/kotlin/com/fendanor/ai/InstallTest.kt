@@ -1,6 +1,7 @@
 package com.fendanor.ai
 
 import android.app.Activity
+import android.widget.Button
 import com.fendanor.ai.stubs.MirrorServer
 import com.fendanor.ai.stubs.Screen
 import java.io.File
@@ -27,7 +28,10 @@ class InstallTest {
         System.setProperty("aria.mirrors", urls.joinToString(","))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Screen.settle(activity)
-        Screen.enter(activity, "安装")
+        val buttons = Screen.views(activity).filterIsInstance<Button>()
+        buttons.single { it.text == "安装" }.performClick()
+        assertTrue(buttons.none { it.isEnabled })
+        Screen.settle(activity)
         return activity
     }
 
