@@ -26,8 +26,7 @@ class Start {
         val mirror = if (System.getProperty("aria.mirrors") == null) MirrorServer(File("target/ubuntu-base.tar.gz")) else null
         mirror?.let { System.setProperty("aria.mirrors", it.url) }
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            Screen.settle(activity)
+            val activity = Screen.open()
             println(Screen.text(activity))
             System.`in`.bufferedReader().lineSequence().filter { it.isNotBlank() }.forEach { line ->
                 Screen.enter(activity, line.trim())
@@ -42,6 +41,9 @@ class Start {
 
 /** What a user sees and does on the screen. */
 object Screen {
+    /** Starts MainActivity as the launcher does and waits for its first status. */
+    fun open(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle(it) }
+
     fun views(activity: Activity): List<View> {
         fun walk(view: View): List<View> =
             listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { walk(view.getChildAt(it)) } else emptyList()

@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The jobs of an installed container, typed into the start screen. */
@@ -25,8 +24,7 @@ class ContainerJobsTest {
     @Before
     fun install() {
         System.setProperty("aria.mirrors", mirror.url)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Screen.settle(activity)
+        activity = Screen.open()
         Screen.enter(activity, "安装")
     }
 

@@ -12,7 +12,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,8 +25,7 @@ class InstallTest {
 
     private fun installFrom(vararg urls: String): Activity {
         System.setProperty("aria.mirrors", urls.joinToString(","))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Screen.settle(activity)
+        val activity = Screen.open()
         val buttons = Screen.views(activity).filterIsInstance<Button>()
         buttons.single { it.text == "安装" }.performClick()
         assertTrue(buttons.none { it.isEnabled })

@@ -4,15 +4,13 @@ import com.fendanor.ai.stubs.Screen
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test
     fun opensNotInstalledAndRefusesCommandsBeforeInstall() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Screen.settle(activity)
+        val activity = Screen.open()
         assertTrue(Screen.text(activity), Screen.text(activity).contains("容器未安装\n[安装]"))
 
         Screen.enter(activity, "uname -m")
