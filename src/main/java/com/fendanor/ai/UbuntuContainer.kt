@@ -171,6 +171,8 @@ class UbuntuContainer(private val ctx: Context) {
         val code = conn.responseCode
         if (code !in 200..299) {
             conn.disconnect()
+            // 已下完的文件（解压失败或中途被杀）续传会得到 416：删掉从头重下
+            if (code == 416 && resumeFrom > 0 && tarFile.delete()) return downloadFrom(urlStr, onProgress)
             throw IllegalStateException("HTTP $code")
         }
         val appending = resumeFrom > 0 && code == HttpURLConnection.HTTP_PARTIAL
@@ -182,7 +184,7 @@ class UbuntuContainer(private val ctx: Context) {
         var lastPct = -1
 
         val ins = conn.inputStream
-        FileOutputStream(tarFile, appending).use { out ->
+        try { FileOutputStream(tarFile, appending).use { out ->
             if (!appending && tarFile.exists()) out.channel.truncate(0)
             val buf = ByteArray(64 * 1024)
             while (true) {
@@ -194,9 +196,10 @@ class UbuntuContainer(private val ctx: Context) {
                     if (pct != lastPct) { lastPct = pct; onProgress(pct) }
                 }
             }
+        } } finally {
+            ins.close()
+            conn.disconnect()
         }
-        ins.close()
-        conn.disconnect()
     }
 
     /** 纯 Java 解 gzip + tar，支持 PAX/GNU 长路径扩展头。 */

@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class InstallTest {
@@ -48,6 +49,13 @@ class InstallTest {
         assertTrue(long.path.length > root.path.length + 100 && long.canExecute())
         assertEquals("nameserver 223.5.5.5\nnameserver 119.29.29.29\n", File(root, "etc/resolv.conf").readText())
         assertFalse(File(activity.filesDir, "ubuntu-base.tar.gz").exists())
+    }
+
+    @Test
+    fun retryAfterAnInstallStoppedWithTheArchiveDownloadedInstalls() = MirrorServer(File("target/ubuntu-base.tar.gz")).use { mirror ->
+        File("target/ubuntu-base.tar.gz").copyTo(File(RuntimeEnvironment.getApplication().filesDir, "ubuntu-base.tar.gz"))
+        val text = Screen.text(installFrom(mirror.url))
+        assertTrue(text, text.startsWith("容器已安装"))
     }
 
     @Test
