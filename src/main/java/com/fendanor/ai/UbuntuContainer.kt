@@ -347,7 +347,7 @@ class UbuntuContainer(private val ctx: Context) {
                         "deb $base $codename-security main restricted universe multiverse\n"
                 )
                 // 新建的文件也计入修改列表
-                return listOf(f).run { return listOf("etc/apt/sources.list(新建)") }
+                return listOf("etc/apt/sources.list(新建)")
             }
         }
         val modified = mutableListOf<String>()
