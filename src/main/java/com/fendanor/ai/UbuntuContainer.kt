@@ -240,7 +240,7 @@ class UbuntuContainer(private val ctx: Context) {
 
                 val finalName = pendingLongName ?: (if (prefix.isNotEmpty()) "$prefix/$name" else name)
                 pendingLongName = null
-                val cleanName = finalName.removePrefix("./").trimStart(*charArrayOf())
+                val cleanName = finalName.removePrefix("./")
                 if (cleanName.isEmpty() || cleanName.contains("..")) {
                     skipFileData(ins, size); continue
                 }
@@ -261,7 +261,7 @@ class UbuntuContainer(private val ctx: Context) {
                         skipFileData(ins, 0)
                     }
                     '1' -> {   // 硬链接：先尝试硬链，失败再复制
-                        val src = File(rootDir, linkname.removePrefix("./").trimStart(*charArrayOf()))
+                        val src = File(rootDir, linkname.removePrefix("./"))
                         target.parentFile?.mkdirs()
                         runCatching { target.delete() }
                         if (runCatching { Os.link(src.absolutePath, target.absolutePath) }.isFailure) {
@@ -335,7 +335,7 @@ class UbuntuContainer(private val ctx: Context) {
             val codename = runCatching {
                 File(rootDir, "etc/os-release").readLines()
                     .find { it.startsWith("VERSION_CODENAME=") }
-                    ?.substringAfter('=')?.trim(*charArrayOf())
+                    ?.substringAfter('=')
             }.getOrNull()
             if (!codename.isNullOrBlank()) {
                 val base = mirrorUrl(host, "ubuntu")
