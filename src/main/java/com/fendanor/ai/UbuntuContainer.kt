@@ -204,8 +204,8 @@ class UbuntuContainer(private val ctx: Context) {
 
     /** 纯 Java 解 gzip + tar，支持 PAX/GNU 长路径扩展头。 */
     private fun extract(onProgress: (Int) -> Unit) {
-        val totalUncompressed = maxOf(tarFile.length().toDouble(), 1.0)
-        var bytesReadEst = 0L   // 用压缩流的已读字节数近似进度
+        // 用压缩流的已读字节数近似进度
+        val compressedSize = maxOf(tarFile.length().toDouble(), 1.0)
         rootDir.mkdirs()
         // 跟踪已读字节，给进度条用
         val counted = CountingInputStream(tarFile.inputStream().buffered(64 * 1024))
@@ -279,8 +279,7 @@ class UbuntuContainer(private val ctx: Context) {
                         skipPadding(ins, size)
                     }
                 }
-                bytesReadEst = counted.count
-                onProgress(((bytesReadEst / totalUncompressed) * 100).toInt().coerceIn(0, 100))
+                onProgress(((counted.count / compressedSize) * 100).toInt().coerceIn(0, 100))
             }
         }
         // 节省空间：解完删掉压缩包
